@@ -119,8 +119,8 @@ object FallNotifier {
                 .setOngoing(true)
                 .setContentIntent(contentPi)
                 .setFullScreenIntent(contentPi, true)
-                .addAction(R.mipmap.ic_launcher, "", cancelPi)
-                .addAction(R.mipmap.ic_launcher, "", sosPi)
+                .addAction(R.mipmap.ic_launcher, "Cancel", cancelPi)
+                .addAction(R.mipmap.ic_launcher, "Send SOS", sosPi)
 
         try {
             NotificationManagerCompat.from(context).notify(NOTIFICATION_ID, builder.build())

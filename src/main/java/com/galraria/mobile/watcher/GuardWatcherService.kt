@@ -231,7 +231,7 @@ class GuardWatcherService : Service() {
         }
         heartbeat = NativeHeartbeatScheduler(
             context = applicationContext,
-            credentials = creds,
+            initialCredentials = creds,
             refresher = makeRefresher(),
         ).also { it.start() }
         Log.d(TAG, "heartbeat scheduler started")
@@ -385,7 +385,7 @@ class GuardWatcherService : Service() {
             }
         }
 
-        private fun ensureChannel(context: Context) {
+        internal fun ensureChannel(context: Context) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
             val nm = context.getSystemService(NotificationManager::class.java) ?: return
             // Created only once; an existing channel is left untouched.

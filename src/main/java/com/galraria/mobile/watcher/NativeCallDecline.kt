@@ -4,6 +4,7 @@ import android.content.Context
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import okhttp3.MediaType.Companion.toMediaType
@@ -46,14 +47,16 @@ object NativeCallDecline {
     }
 
     val timestamp =
-      SimpleDateFormat("", Locale.US).format(Date())
+      SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.US)
+        .apply { timeZone = TimeZone.getTimeZone("UTC") }
+        .format(Date())
     val data = JSONObject().apply {
       put("ended_by", "guard")
       put("duration_seconds", 0)
       put("timestamp", timestamp)
     }
     val url = creds.httpUrl
-      .trimEnd(*charArrayOf()) + "/api/v1/calls/$callId/end"
+      .trimEnd('/') + "/api/v1/calls/$callId/end"
 
     val request = Request.Builder()
       .url(url)

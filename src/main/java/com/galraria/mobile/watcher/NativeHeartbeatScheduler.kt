@@ -65,7 +65,7 @@ class NativeHeartbeatScheduler(
         context.getSystemService(Context.LOCATION_SERVICE) as? LocationManager
 
     private val isoFormatter = SimpleDateFormat(
-        "",
+        "yyyy-MM-dd'T'HH:mm:ss.SSSXXX",
         Locale.US,
     ).apply { timeZone = TimeZone.getTimeZone("UTC") }
 
@@ -259,7 +259,7 @@ class NativeHeartbeatScheduler(
             put("battery_level", level)
         }
 
-        val url = creds.httpUrl.trimEnd(*charArrayOf()) + "/api/v1/guard/heartbeat"
+        val url = creds.httpUrl.trimEnd('/') + "/api/v1/guard/heartbeat"
         val req = Request.Builder()
             .url(url)
             .post(body.toString().toRequestBody(JSON_MEDIA))

@@ -43,7 +43,7 @@ object NativePingAck {
         }
 
         val body = JSONObject().apply { put("ping_id", pingId) }
-        val url = creds.httpUrl.trimEnd(*charArrayOf()) + "/api/v1/guard/ping-ack"
+        val url = creds.httpUrl.trimEnd('/') + "/api/v1/guard/ping-ack"
         val req = Request.Builder()
             .url(url)
             .post(body.toString().toRequestBody(jsonMedia))
