@@ -56,7 +56,7 @@ class WatcherBackend : AutoCloseable {
   }
 
   override fun close() {
-    sockets.forEach { it.cancel() }
+    sockets.forEach { it.close(1001, "backend stopped") }
     server.shutdown()
   }
 
