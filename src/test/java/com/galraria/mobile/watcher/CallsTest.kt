@@ -28,7 +28,7 @@ class CallsTest : AppTestBase() {
 
   private fun ring(callId: String, callType: String = "voice"): Notification {
     backend.push("""{"type":"incoming_call","call_id":"$callId","caller_name":"Bridge","call_type":"$callType"}""")
-    return await("call notification") { notification(callId) }
+    return await("ringing call") { notification(callId)?.takeIf { vibrator.isVibrating } }
   }
 
   @Before
@@ -41,7 +41,6 @@ class CallsTest : AppTestBase() {
     val call = ring("c1")
     assertEquals(Notification.CATEGORY_CALL, call.category)
     assertTrue(shadowOf(call.fullScreenIntent).savedIntent.getBooleanExtra("guard_watcher_ringing", false))
-    assertTrue(vibrator.isVibrating)
     assertArrayEquals(longArrayOf(0, 1_000, 1_000), vibrator.pattern)
 
     backend.push("""{"type":"call_update","call_id":"c1","status":"cancelled","operator_name":"Anna"}""")
@@ -54,13 +53,12 @@ class CallsTest : AppTestBase() {
   fun anAnsweredCallAResolvedEmergencyAndJsDismissRemoveTheCall() {
     ring("c2")
     backend.push("""{"type":"call_update","call_id":"c2","status":"answered"}""")
-    await("answered call gone") { (notification("c2") == null).takeIf { it } }
+    await("answered call gone") { (notification("c2") == null && !vibrator.isVibrating).takeIf { it } }
 
     ring("e9", "emergency")
-    assertArrayEquals(longArrayOf(0, 400, 200, 400, 200, 400, 600), vibrator.pattern)
+    await("emergency ring") { vibrator.pattern.takeIf { it.contentEquals(longArrayOf(0, 400, 200, 400, 200, 400, 600)) } }
     backend.push("""{"type":"emergency_resolved","emergency_id":"e9"}""")
-    await("resolved emergency gone") { (notification("e9") == null).takeIf { it } }
-    assertFalse(vibrator.isVibrating)
+    await("resolved emergency gone") { (notification("e9") == null && !vibrator.isVibrating).takeIf { it } }
 
     ring("c3")
     call { module.dismissIncomingCall("c3", it) }
