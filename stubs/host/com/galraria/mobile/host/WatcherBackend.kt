@@ -55,8 +55,11 @@ class WatcherBackend : AutoCloseable {
     return sockets.count { it.send(message) }
   }
 
+  /** Closes every connected watcher's WebSocket from the server's side. */
+  fun dropConnections() = sockets.forEach { it.close(1001, "backend going away") }
+
   override fun close() {
-    sockets.forEach { it.close(1001, "backend stopped") }
+    dropConnections()
     server.shutdown()
   }
 

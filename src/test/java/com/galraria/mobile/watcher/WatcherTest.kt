@@ -103,6 +103,16 @@ class WatcherTest : AppTestBase() {
   }
 
   @Test
+  fun aDroppedWebSocketReconnectsAfterAPause() {
+    startWatcher()
+    await("websocket open") { status().takeIf { it.getBoolean("ws_connected") } }
+    backend.dropConnections()
+    await("websocket closed") { status().takeIf { !it.getBoolean("ws_connected") } }
+    assertEquals(1001, status().getInt("last_ws_close_code"))
+    await("websocket reopened") { status().takeIf { it.getBoolean("ws_connected") } }
+  }
+
+  @Test
   fun bootStartsTheServiceOnlyWithStoredCredentials() {
     app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
     idleMain()
