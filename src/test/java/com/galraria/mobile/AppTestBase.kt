@@ -7,7 +7,6 @@ import com.galraria.mobile.host.WatcherBackend
 import com.galraria.mobile.watcher.GuardWatcherModule
 import com.galraria.mobile.watcher.RingPlayer
 import org.junit.After
-import org.junit.Assert.fail
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -67,8 +66,7 @@ abstract class AppTestBase {
       probe()?.let { return it }
       Thread.sleep(20)
     }
-    fail("timed out waiting for $what")
-    throw AssertionError()
+    throw AssertionError("timed out waiting for $what")
   }
 
   companion object {
