@@ -16,6 +16,7 @@ import kotlin.math.sin
 class EmergencySiren {
   @Volatile
   private var running = false
+  @Volatile
   private var thread: Thread? = null
   private var track: AudioTrack? = null
 
@@ -23,8 +24,8 @@ class EmergencySiren {
     if (running) return
     running = true
     val t = Thread(::run, "galraria-siren")
-    t.start()
     thread = t
+    t.start()
   }
 
   fun stop() {
@@ -85,7 +86,8 @@ class EmergencySiren {
       var phase = 0.0
       var useHigh = true
 
-      while (running) {
+      // A thread that a stop() and a new start() replaced ends here too.
+      while (running && thread === Thread.currentThread()) {
         val freq = if (useHigh) TONE_HIGH_HZ else TONE_LOW_HZ
         useHigh = !useHigh
         // This is the phase step per sample. For 880 Hz it is 2π * 880 / 22050 ≈ 0.2508 rad.
@@ -101,6 +103,8 @@ class EmergencySiren {
         // roughly real time.
         track.write(pcm, 0, pcm.size)
       }
+      // A stop() that ran before this track existed could not release it.
+      track.release()
     } catch (err: Throwable) {
       Log.w(TAG, "siren thread failed: ${err.message}")
     }

@@ -100,7 +100,8 @@ object EventLog {
           t.printStackTrace(PrintWriter(sb))
           "\n" + sb.toString()
         } else ""
-      val ts = timeFormatter.format(Date())
+      // SimpleDateFormat is not thread-safe, and callers may log from any thread.
+      val ts = synchronized(timeFormatter) { timeFormatter.format(Date()) }
       file.appendText("$ts $level [$tag] $msg$stackDump\n")
     }
   }

@@ -27,12 +27,12 @@ class FallDetector(
     context.getSystemService(Context.SENSOR_SERVICE) as? SensorManager
   private val accelerometer: Sensor? = sensorManager?.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
   private var running = false
-  private val thread = HandlerThread("galraria-fall").apply { start() }
+  private var thread: HandlerThread? = null
   /**
    * Sensor callbacks, and therefore onFallConfirmed, run on this handler thread rather than the
    * main thread.
    */
-  private val handler = Handler(thread.looper)
+  private var handler: Handler? = null
 
   @Volatile private var lastFreeFallAtMs: Long = 0L
   @Volatile private var coolingDownUntilMs: Long = 0L
@@ -45,6 +45,10 @@ class FallDetector(
       return
     }
     running = true
+    // A new thread each start, since stop() quits the last one.
+    val thread = HandlerThread("galraria-fall").apply { start() }
+    this.thread = thread
+    handler = Handler(thread.looper)
     sensorManager?.registerListener(this, sensor, SAMPLING_PERIOD_US, handler)
     EventLog.info(TAG, "fall detector started")
   }
@@ -54,7 +58,7 @@ class FallDetector(
     running = false
     runCatching { sensorManager?.unregisterListener(this) }
       .onFailure { EventLog.warn(TAG, "unregister sensor failed", it) }
-    thread.quitSafely()
+    thread?.quitSafely()
   }
 
   /** Start the cooldown after a cancel or trigger so the detector doesn't immediately re-fire. */

@@ -44,13 +44,16 @@ object FallNotifier {
         afterAction = onResolved
         val runnable =
             Runnable {
+                // A cancel or confirm that got here first has cleared the trigger.
+                synchronized(FallNotifier) { if (triggerRunnable == null) return@Runnable; triggerRunnable = null }
                 EventLog.warn(TAG, "grace expired — auto-triggering SOS")
                 NativeSos.sendAsync(app, "fall:auto")
                 dismiss(app)
                 invokeAfterAction()
             }
-        handler.postDelayed(runnable, gracePeriodMs)
+        // Set before posting, so the runnable finds itself armed.
         triggerRunnable = runnable
+        handler.postDelayed(runnable, gracePeriodMs)
     }
 
     fun cancel(context: Context) {
@@ -68,12 +71,14 @@ object FallNotifier {
         invokeAfterAction()
     }
 
+    @Synchronized
     private fun invokeAfterAction() {
         val cb = afterAction
         afterAction = null
         cb?.invoke()
     }
 
+    @Synchronized
     private fun cancelExisting() {
         triggerRunnable?.let { handler.removeCallbacks(it) }
         triggerRunnable = null

@@ -209,6 +209,8 @@ class GuardWatcherService : Service() {
             credentials = WatcherStore.load(this)
             if (credentials == null) {
                 Log.w(TAG, "no stored credentials; service idle")
+                // An idle service has no work for the locks acquired in onStartCommand.
+                releaseLocks()
                 return
             }
             Log.d(TAG, "credentials loaded from prefs")

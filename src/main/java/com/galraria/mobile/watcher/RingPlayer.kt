@@ -181,8 +181,8 @@ object RingPlayer {
     }
 
     private fun playUri(context: Context, uri: Uri, usage: Int) {
+        val mp = MediaPlayer()
         runCatching {
-            val mp = MediaPlayer()
             mp.setDataSource(context, uri)
             mp.setAudioAttributes(
                 AudioAttributes.Builder()
@@ -198,7 +198,11 @@ object RingPlayer {
             mp.setOnPreparedListener { it.start() }
             mp.prepareAsync()
             player = mp
-        }.onFailure { Log.w(TAG, "start sound failed: ${it.message}") }
+        }.onFailure {
+            // Not yet handed to player, so stop() would never release it.
+            mp.release()
+            Log.w(TAG, "start sound failed: ${it.message}")
+        }
     }
 
     private fun startVibration(context: Context, emergency: Boolean) {

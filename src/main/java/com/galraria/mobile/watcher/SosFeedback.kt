@@ -12,7 +12,8 @@ object SosFeedback {
   /** 0 delay, buzz 400. */
   private val CONFIRM_PATTERN = longArrayOf(0L, 400L)
 
-  private val FAILURE_PATTERN = longArrayOf()
+  /** 0 delay, then three 150 ms buzzes 100 ms apart. */
+  private val FAILURE_PATTERN = longArrayOf(0L, 150L, 100L, 150L, 100L, 150L)
 
   /** Confirmation buzz after an SOS was triggered. */
   fun confirm(context: Context) = vibrate(context, CONFIRM_PATTERN)

@@ -4,12 +4,14 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.os.Vibrator
 import android.provider.Settings
 import android.view.KeyEvent
 import com.galraria.mobile.AppTestBase
 import com.galraria.mobile.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -105,6 +107,12 @@ class SosTest : AppTestBase() {
     idleMain()
     assertEquals("fall:manual", sos())
     assertNull(notifications().getNotification(FALL_ID))
+  }
+
+  @Test
+  fun theFailureFeedbackBuzzes() {
+    SosFeedback.failure(app)
+    assertTrue(shadowOf(app.getSystemService(Vibrator::class.java)).isVibrating)
   }
 
   private fun notifications() = shadowOf(app.getSystemService(NotificationManager::class.java))

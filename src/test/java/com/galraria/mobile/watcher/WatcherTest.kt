@@ -22,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPowerManager
 
 @RunWith(RobolectricTestRunner::class)
 class WatcherTest : AppTestBase() {
@@ -68,6 +69,10 @@ class WatcherTest : AppTestBase() {
     assertNull(WatcherStore.load(app))
     assertFalse(status().getBoolean("service_running"))
     assertEquals(false, call { module.triggerHeartbeatNow(it) }.value)
+
+    GuardWatcherService.start(app)
+    ServiceHost.runStarted(app)
+    assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
   }
 
   @Test
