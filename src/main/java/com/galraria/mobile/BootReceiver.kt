@@ -26,9 +26,8 @@ class BootReceiver : BroadcastReceiver() {
     }
 
     val appCtx = context.applicationContext
-    val store = WatcherStore
     // A null load means no persisted credentials, and the service is not started.
-    if (store.load(appCtx) == null) {
+    if (WatcherStore.load(appCtx) == null) {
       EventLog.info(TAG, "no creds at boot — skipping watcher start ($action)")
       return
     }

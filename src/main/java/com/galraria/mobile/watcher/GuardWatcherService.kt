@@ -169,13 +169,12 @@ class GuardWatcherService : Service() {
 
     private fun applyCredentialsFrom(intent: Intent?) {
         // A null intent, as on a sticky restart, makes every value below null.
-        val extras = intent
-        val access = extras?.getStringExtra(EXTRA_ACCESS_TOKEN)
-        val refresh = extras?.getStringExtra(EXTRA_REFRESH_TOKEN)
-        val ws = extras?.getStringExtra(EXTRA_WS_URL)
-        val http = extras?.getStringExtra(EXTRA_HTTP_URL)
-        val gid = extras?.getStringExtra(EXTRA_GUARD_ID)
-        val vid = extras?.getStringExtra(EXTRA_VESSEL_ID)
+        val access = intent?.getStringExtra(EXTRA_ACCESS_TOKEN)
+        val refresh = intent?.getStringExtra(EXTRA_REFRESH_TOKEN)
+        val ws = intent?.getStringExtra(EXTRA_WS_URL)
+        val http = intent?.getStringExtra(EXTRA_HTTP_URL)
+        val gid = intent?.getStringExtra(EXTRA_GUARD_ID)
+        val vid = intent?.getStringExtra(EXTRA_VESSEL_ID)
 
         // All fields except the refresh token are required; a missing refresh token is stored as
         // an empty string.

@@ -156,9 +156,7 @@ object RingPlayer {
             if (custom != null) {
                 playUri(context, custom, AudioAttributes.USAGE_ALARM)
             } else {
-                val s = EmergencySiren()
-                s.start()
-                siren = s
+                siren = EmergencySiren().also { it.start() }
             }
         } else {
             // No default ringtone: silent, but vibration still starts.
