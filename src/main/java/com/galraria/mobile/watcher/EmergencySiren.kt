@@ -91,12 +91,12 @@ class EmergencySiren {
         val freq = if (useHigh) TONE_HIGH_HZ else TONE_LOW_HZ
         useHigh = !useHigh
         // This is the phase step per sample. For 880 Hz it is 2π * 880 / 22050 ≈ 0.2508 rad.
-        val twoPi = Math.PI * 2.0 * freq / SAMPLE_RATE
+        val phaseStep = Math.PI * 2.0 * freq / SAMPLE_RATE
         for (i in pcm.indices) {
           // AMPLITUDE 30000 stays inside Short's ±32767 range, so toShort never wraps.
           val sample = (sin(phase) * AMPLITUDE).toInt()
           pcm[i] = sample.toShort()
-          phase += twoPi
+          phase += phaseStep
           if (phase > 2.0 * Math.PI) phase -= 2.0 * Math.PI
         }
         // In MODE_STREAM this write blocks until the chunk is queued, which paces the loop at

@@ -184,11 +184,11 @@ class GuardWatcherModule(reactContext: ReactApplicationContext) :
         }
     }
 
-    /** Event log snapshot, bounded to its last MAX_LOG_BYTES characters. */
+    /** Event log snapshot, bounded to its last MAX_LOG_CHARS characters. */
     @ReactMethod
     fun getEventLog(promise: Promise) {
         try {
-            promise.resolve(tail(EventLog.snapshot(), MAX_LOG_BYTES))
+            promise.resolve(tail(EventLog.snapshot(), MAX_LOG_CHARS))
         } catch (error: Throwable) {
             promise.reject(ERR_DEBUG, error)
         }
@@ -238,9 +238,9 @@ class GuardWatcherModule(reactContext: ReactApplicationContext) :
      * Keeps the newest end of the log. The limit is compared with String.length, which counts
      * UTF-16 units, so 70,000 units with a 65,536 limit drops the first 4,464.
      */
-    private fun tail(text: String, maxBytes: Int): String {
-        if (text.length <= maxBytes) return text
-        return text.substring(text.length - maxBytes)
+    private fun tail(text: String, maxChars: Int): String {
+        if (text.length <= maxChars) return text
+        return text.substring(text.length - maxChars)
     }
 
     // Required by RN for modules that emit events.
@@ -271,6 +271,6 @@ class GuardWatcherModule(reactContext: ReactApplicationContext) :
         /**
          * 65,536 characters.
          */
-        private const val MAX_LOG_BYTES = 64 * 1024
+        private const val MAX_LOG_CHARS = 64 * 1024
     }
 }

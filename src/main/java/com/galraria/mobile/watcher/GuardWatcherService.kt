@@ -117,8 +117,8 @@ class GuardWatcherService : Service() {
     private fun ensureFallDetector() {
         if (fall != null) return
         val app = applicationContext
-        val detector = FallDetector(app) { firedAt ->
-            FallNotifier.arm(app, firedAt) {
+        val detector = FallDetector(app) { graceMs ->
+            FallNotifier.arm(app, graceMs) {
                 // Reads the field when the notifier calls back, not the detector built here, so
                 // after stopFallDetector the cooldown is skipped.
                 fall?.cooldownAfterCancelOrTrigger()
