@@ -69,7 +69,7 @@ class GuardWatcherModule(reactContext: ReactApplicationContext) :
         try {
             // The settings action only exists from API 34. Older devices resolve false instead of
             // rejecting, so JS can tell "no such screen" apart from a failure.
-            if (Build.VERSION.SDK_INT < 34) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 promise.resolve(false)
                 return
             }
@@ -84,7 +84,7 @@ class GuardWatcherModule(reactContext: ReactApplicationContext) :
             // missing handler throws and lands in the catch.
             promise.resolve(true)
         } catch (error: Throwable) {
-            promise.reject("guard_watcher_fsi_failed", error)
+            promise.reject(ERR_FSI, error)
         }
     }
 

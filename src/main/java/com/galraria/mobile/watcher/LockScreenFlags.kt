@@ -13,7 +13,7 @@ import android.view.WindowManager
  */
 object LockScreenFlags {
   fun apply(activity: Activity, ringing: Boolean) {
-    if (Build.VERSION.SDK_INT >= 27) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
       activity.setShowWhenLocked(ringing)
       activity.setTurnScreenOn(ringing)
       return

@@ -69,7 +69,7 @@ object QuietSos {
   private fun notifyEnabled(context: Context) {
     try {
       GuardWatcherService.ensureChannel(context)
-      val notification = NotificationCompat.Builder(context, "guard_watcher_channel")
+      val notification = NotificationCompat.Builder(context, GuardWatcherService.CHANNEL_ID)
         .setSmallIcon(R.mipmap.ic_launcher)
         .setContentTitle("Quiet SOS enabled")
         .setContentText("Five fast Volume Down presses will silently send an SOS.")
